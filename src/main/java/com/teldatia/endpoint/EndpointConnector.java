@@ -45,8 +45,8 @@ public class EndpointConnector
 {
     private static final String TAG = "EndpointConnector";
 
-    private static final String ENDPOINT_URL = "backend.example/_api";
-    private static final String ENDPOINT_SCHEME = "https";
+    private static final String ENDPOINT_URL = System.getProperty("endpoint.url", "backend.example/_api");
+    private static final String ENDPOINT_SCHEME = System.getProperty("endpoint.scheme", "https");
 
     private static final boolean DUMMY_DATA = false;
 

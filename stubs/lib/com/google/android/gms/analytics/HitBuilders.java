@@ -1,0 +1,49 @@
+// Stand-in for com.google.android.gms.analytics.HitBuilders (Google Analytics for Android, not
+// served): builds hits as plain maps.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> mHit = new HashMap<>();
+
+        public EventBuilder() {
+            mHit.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mHit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mHit.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mHit.put("label", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            mHit.put("value", String.valueOf(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mHit);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.location.LocationServices (Google Play services, whose app
+// is not on the device).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}

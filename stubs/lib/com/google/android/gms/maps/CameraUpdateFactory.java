@@ -1,0 +1,15 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdateFactory (Google Maps for Android; the
+// served one needs AndroidX).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        return new CameraUpdate(cameraPosition);
+    }
+}
