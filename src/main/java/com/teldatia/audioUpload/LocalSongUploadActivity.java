@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 
 import com.teldatia.BaseActivity;
 import com.teldatia.R;
@@ -26,9 +25,9 @@ import com.teldatia.endpoint.objects.UploadUrl;
 import com.teldatia.utils.appengineuploader.AppEngineFileUploader;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Uploads a song file from the phone: asks the device for an audio file, copies it to the cache,
@@ -93,52 +92,27 @@ public class LocalSongUploadActivity extends BaseActivity {
         }
 
         if (type != null && type.startsWith("audio/")) {
-            new UploadSongTask(uri, type).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UploadSongTask(uri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new WrongFileDialog(getContext()).create().show();
         }
     }
 
     /**
-     * Copies the picked file into the cache dir, keeping its name when it is a plain file name.
-     * Returns null when the file can't be read.
+     * Copies the picked file into the cache dir under its display name, which the server takes as
+     * the new audio's title.
      */
-    File copySongToCache(Uri uri, String type) {
-        String name = null;
-        try {
-            Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    name = cursor.getString(0);
-                }
-                cursor.close();
+    File copySongToCache(Uri uri) throws IOException {
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                name = cursor.getString(0);
             }
-        } catch (Exception e) {
-            Log.d("BaseActivity", "copySongToCache name: " + e.getMessage());
+            cursor.close();
         }
-        if (name == null) {
-            name = uri.getLastPathSegment();
-        }
-        if (name == null || !name.matches("[\\w\\-. ]+") || name.startsWith(".")) {
-            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
-            name = extension != null ? "song." + extension : "song";
-        }
-
         File file = new File(getCacheDir(), name);
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            out.close();
-            in.close();
-        } catch (Exception e) {
-            Log.d("BaseActivity", "copySongToCache error: " + e.getMessage());
-            return null;
-        }
+        FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), file);
         return file;
     }
 
@@ -148,11 +122,9 @@ public class LocalSongUploadActivity extends BaseActivity {
      */
     private class UploadSongTask extends AsyncTask<Void, Void, Object> {
         Uri mUri;
-        String mType;
 
-        UploadSongTask(Uri uri, String type) {
+        UploadSongTask(Uri uri) {
             mUri = uri;
-            mType = type;
         }
 
         protected void onPreExecute() {
@@ -173,17 +145,15 @@ public class LocalSongUploadActivity extends BaseActivity {
         protected Object doInBackground(Void... arg) {
             Object result = null;
             try {
-                File songFile = copySongToCache(mUri, mType);
-                if (songFile != null) {
-                    result = new EndpointConnector().getUploadurlSong(getSessionKey());
-                    if (result instanceof UploadUrl) {
-                        result = AppEngineFileUploader.newInstance()
-                                .setContext(getContext())
-                                .setUploadUrl(((UploadUrl) result).getUploadUrl())
-                                .setFile(songFile)
-                                .setResultClass(Upload.class)
-                                .upload();
-                    }
+                File songFile = copySongToCache(mUri);
+                result = new EndpointConnector().getUploadurlSong(getSessionKey());
+                if (result instanceof UploadUrl) {
+                    result = AppEngineFileUploader.newInstance()
+                            .setContext(getContext())
+                            .setUploadUrl(((UploadUrl) result).getUploadUrl())
+                            .setFile(songFile)
+                            .setResultClass(Upload.class)
+                            .upload();
                 }
             } catch (Exception e) {
                 Log.d("BaseActivity", "UploadSongTask error: " + e.getMessage());

@@ -8,14 +8,11 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads pictures from URLs into ImageViews in the background, decoded down to about the asked
@@ -24,7 +21,6 @@ import java.util.WeakHashMap;
 public class ImageLoader {
 
     private static final String TAG = "ImageLoader";
-    private static final int TIMEOUT = 15000;
 
     // Sized in kilobytes: an eighth of the memory the app may use.
     private static final LruCache<String, Bitmap> sMemoryCache =
@@ -68,29 +64,6 @@ public class ImageLoader {
         return size + "|" + url;
     }
 
-    private static byte[] download(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        connection.setConnectTimeout(TIMEOUT);
-        connection.setReadTimeout(TIMEOUT);
-        if (connection instanceof HttpURLConnection
-                && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK) {
-            ((HttpURLConnection) connection).disconnect();
-            return null;
-        }
-        InputStream in = connection.getInputStream();
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
     /**
      * Halves the picture while both sides stay at least size pixels.
      */
@@ -127,10 +100,7 @@ public class ImageLoader {
         protected Bitmap doInBackground(Void... value) {
             Bitmap bitmap = null;
             try {
-                byte[] data = download(mUrl);
-                if (data != null) {
-                    bitmap = decode(data, mSize);
-                }
+                bitmap = decode(IOUtils.toByteArray(new URL(mUrl)), mSize);
                 if (bitmap != null) {
                     sMemoryCache.put(cacheKey(mUrl, mSize), bitmap);
                 }

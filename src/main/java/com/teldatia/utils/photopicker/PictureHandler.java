@@ -17,14 +17,14 @@ import android.widget.ImageView;
 
 import com.teldatia.R;
 import com.teldatia.dialog.CantOpenCameraDialog;
-import com.teldatia.dialog.ErrorDialog;
 import com.teldatia.dialog.NoCameraDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Lets the user take a photo, choose one from the gallery or remove the picture. The context must
@@ -84,12 +84,7 @@ public abstract class PictureHandler {
     void choosePicture() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        try {
-            ((Activity) mContext).startActivityForResult(intent, REQUEST_CHOOSE_PICTURE);
-        } catch (ActivityNotFoundException e) {
-            Log.d(TAG, "choosePicture error: " + e.getMessage());
-            new ErrorDialog(mContext).create().show();
-        }
+        ((Activity) mContext).startActivityForResult(intent, REQUEST_CHOOSE_PICTURE);
     }
 
     /**
@@ -124,22 +119,8 @@ public abstract class PictureHandler {
                 if (uri == null) {
                     return null;
                 }
-                InputStream in = mContext.getContentResolver().openInputStream(uri);
-                if (in == null) {
-                    return null;
-                }
                 file = File.createTempFile("picture_", ".jpg", mContext.getCacheDir());
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    in.close();
-                    out.close();
-                }
+                FileUtils.copyInputStreamToFile(mContext.getContentResolver().openInputStream(uri), file);
             }
         } catch (IOException | SecurityException e) {
             Log.d(TAG, "handleActivityResult error: " + e.getMessage());

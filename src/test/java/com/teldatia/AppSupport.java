@@ -1,0 +1,131 @@
+package com.teldatia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teldatia.endpoint.EndpointConnector;
+import com.teldatia.endpoint.objects.Session;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import backend.BackendServer;
+
+/**
+ * Base of the tests: the app runs on Robolectric against the backend stand-in, started once per
+ * JVM on loopback. The app's AsyncTasks run on real threads, so tests wait with await().
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppSupport {
+
+    static final AtomicLong sCounter = new AtomicLong();
+
+    protected Application mApplication;
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+        mApplication = RuntimeEnvironment.getApplication();
+        // Every audio and video plays as 10 s of media.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    /** A new email address, unique within this JVM. */
+    protected static String newEmail() {
+        return "user" + sCounter.incrementAndGet() + "." + System.nanoTime() + "@test.example";
+    }
+
+    /** Registers a user on the server and stores its session as the app does after a login. */
+    protected Session logIn(String name) {
+        Session session = (Session) new EndpointConnector().userRegister(name, newEmail(), "secret");
+        BaseActivity.getSharedPreferences(mApplication).edit()
+                .putString("session", session.getSessionKey())
+                .putLong("userId", session.getUser().getId()).commit();
+        return session;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results). */
+    protected static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                assertTrue("timed out waiting", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for a shown AlertDialog other than a progress dialog and returns it. */
+    protected static AlertDialog awaitDialog() {
+        await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a dialog and checks it shows the given title. */
+    protected static AlertDialog awaitDialog(int titleResource) {
+        AlertDialog dialog = awaitDialog();
+        String title = RuntimeEnvironment.getApplication().getString(titleResource);
+        assertTrue("dialog " + shadowOf(dialog).getTitle() + " is not " + title,
+                title.contentEquals(shadowOf(dialog).getTitle()));
+        return dialog;
+    }
+
+    protected static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Launches the screen that the activity started last. */
+    protected static Activity follow(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        try {
+            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
