@@ -149,9 +149,9 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
             mCurrentPlayerPosition = 0;
 
             addPlayList(playList);
+            getPlaylistPosition(audio, playList);
 
-            // When the ids match, nothing restarts, but the playlist has still been replaced
-            // above.
+            // When the ids match, nothing restarts; playlist and track index follow the new list.
             if (mCurrentAudio != null) {
                 if (mCurrentAudio.getId() != audio.getId()) {
                     BaseActivity.sendGoogleAnalyticsEvents(mContext, "Player", "play", "Audio");
