@@ -10,11 +10,20 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldatia.endpoint.EndpointConnector;
+import com.teldatia.endpoint.objects.Audio;
+import com.teldatia.endpoint.objects.Genres;
 import com.teldatia.endpoint.objects.Session;
+import com.teldatia.endpoint.objects.Upload;
+import com.teldatia.endpoint.objects.UploadUrl;
+import com.teldatia.utils.appengineuploader.AppEngineFileUploader;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -126,6 +135,58 @@ public abstract class AppSupport {
     protected static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers a user (logged in like logIn) and makes it an artist (first genre, in Berlin). */
+    protected Session artist(String name) {
+        Session session = logIn(name);
+        EndpointConnector connector = new EndpointConnector();
+        long genreId = ((Genres) connector.getAllGenres(session.getSessionKey())).get(0).getId();
+        connector.editUser(session.getSessionKey(), name, "", String.valueOf(genreId), "Berlin");
+        return session;
+    }
+
+    /** Uploads a small song file as the user's and gives it the title; published or not. */
+    protected Audio audio(Session session, String title, boolean published) throws Exception {
+        EndpointConnector connector = new EndpointConnector();
+        File song = File.createTempFile("song", ".mp3");
+        song.deleteOnExit();
+        Files.write(song.toPath(), new byte[]{1, 2, 3});
+        UploadUrl url = (UploadUrl) connector.getUploadurlSong(session.getSessionKey());
+        Upload upload = (Upload) AppEngineFileUploader.newInstance().setUploadUrl(url.getUploadUrl())
+                .setFile(song).setResultClass(Upload.class).upload();
+        return (Audio) connector.editAudio(session.getSessionKey(), title, String.valueOf(published),
+                String.valueOf(upload.getAudioId()), "2020");
+    }
+
+    /** Waits until the list shows a row with this text and returns the row's position. */
+    protected static int row(ListView list, String text) {
+        int[] found = {-1};
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) found[0] = list.getFirstVisiblePosition() + i;
+            }
+            return found[0] >= 0;
+        });
+        return found[0];
+    }
+
+    /** The view's TextView (itself or a descendant) showing exactly this text, or null. */
+    protected static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row at this position (it must be shown). */
+    protected static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
