@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements OnMenuTabClickListener
 
     View mMiniPlayer;
     TextView mMiniPlayerTitle, mMiniPlayerArtist;
-    Button mMiniPlayerPlayPause, mMiniPlayerNext;
+    Button mMiniPlayerPrevious, mMiniPlayerPlayPause, mMiniPlayerNext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,6 +140,7 @@ public class MainActivity extends BaseActivity implements OnMenuTabClickListener
         mMiniPlayer = findViewById(R.id.mini_player);
         mMiniPlayerTitle = (TextView) findViewById(R.id.mini_player_title);
         mMiniPlayerArtist = (TextView) findViewById(R.id.mini_player_artist);
+        mMiniPlayerPrevious = (Button) findViewById(R.id.mini_player_previous);
         mMiniPlayerPlayPause = (Button) findViewById(R.id.mini_player_play_pause);
         mMiniPlayerNext = (Button) findViewById(R.id.mini_player_next);
 
@@ -147,6 +148,12 @@ public class MainActivity extends BaseActivity implements OnMenuTabClickListener
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getContext(), PlayerPlaylistActivity.class));
+            }
+        });
+        mMiniPlayerPrevious.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mPlayerController.skipPrevious();
             }
         });
         mMiniPlayerPlayPause.setOnClickListener(new View.OnClickListener() {

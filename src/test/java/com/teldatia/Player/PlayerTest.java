@@ -71,7 +71,7 @@ public class PlayerTest extends AppSupport {
         tap(main, R.id.mini_player_next);
         assertPlays(player, older);
         assertEquals(older.getTitle(), ((TextView) main.findViewById(R.id.mini_player_title)).getText().toString());
-        player.skipPrevious();
+        tap(main, R.id.mini_player_previous);
         assertPlays(player, newer);
 
         tap(main, R.id.mini_player);
