@@ -80,12 +80,6 @@ public class UploadTest extends AppSupport {
     }
 
     /** Logs in a user who is an artist (has a genre), whose profile tab shows the upload button. */
-    private Session logInArtist(String name) {
-        Session session = logIn(name);
-        new EndpointConnector().editUser(session.getSessionKey(), name, "", "1", "");
-        return session;
-    }
-
     /** Opens the profile tab's upload button and picks the given way to upload. */
     private static Activity openUpload(MainActivity main, int choice) {
         tap(main, R.id.tab_profile);
@@ -124,7 +118,7 @@ public class UploadTest extends AppSupport {
 
     @Test
     public void uploadSongFromPhone() throws Exception {
-        Session session = logInArtist("Phone Artist");
+        Session session = artist("Phone Artist");
         LocalSongUploadActivity local = (LocalSongUploadActivity) openUpload(launch(MainActivity.class), R.id.choose_upload_phone);
 
         Intent pick = shadowOf(local).getNextStartedActivityForResult().intent;
@@ -162,7 +156,7 @@ public class UploadTest extends AppSupport {
         assertTrue(answer.find());
         String code = answer.group(1);
 
-        Session session = logInArtist("PC Artist");
+        Session session = artist("PC Artist");
         AudioUploadActivity upload = (AudioUploadActivity) openUpload(launch(MainActivity.class), R.id.choose_upload_pc);
         for (String badCode : new String[]{"ABC-123", "1"}) {
             scan(upload, badCode);
