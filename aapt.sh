@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 out=target/aar-unpacked
 mkdir -p "$out" target/classes target/generated-sources/r
-res=() packages=()
+res=() packages=() assets=()
 for aar in target/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$out/$name
@@ -14,6 +14,7 @@ for aar in target/aars/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes
   done
+  [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
@@ -21,7 +22,7 @@ for aar in target/aars/*.aar; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_
