@@ -9,14 +9,26 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldatia.endpoint.EndpointConnector;
 import com.teldatia.endpoint.objects.Session;
+import com.teldatia.endpoint.objects.Upload;
+import com.teldatia.endpoint.objects.UploadUrl;
+import com.teldatia.utils.appengineuploader.AppEngineFileUploader;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.BackendServer;
@@ -127,5 +140,82 @@ public abstract class AppSupport {
         View view = activity.findViewById(id);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Uploads a small song file for the session's user and publishes it with the title; returns its id. */
+    protected static long publishAudio(Session session, String title) throws IOException {
+        File file = File.createTempFile("song", ".mp3");
+        file.deleteOnExit();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        UploadUrl url = (UploadUrl) new EndpointConnector().getUploadurlSong(session.getSessionKey());
+        Upload upload = (Upload) AppEngineFileUploader.newInstance().setUploadUrl(url.getUploadUrl())
+                .setFile(file).setResultClass(Upload.class).upload();
+        new EndpointConnector().editAudio(session.getSessionKey(), title, "true", String.valueOf(upload.getAudioId()), "2015");
+        return upload.getAudioId();
+    }
+
+    /** The rows of a list as its adapter draws them, each as its texts joined by " | ". */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            // Wide enough for a horizontal list in a row to lay out all its items.
+            row.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            StringBuilder texts = new StringBuilder();
+            addTexts(row, texts);
+            rows.add(texts.toString());
+        }
+        return rows;
+    }
+
+    private static void addTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append(" | ");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Waits until a row of the list shows the text and returns its position. */
+    protected static int awaitRow(ListView list, String text) {
+        await(() -> row(list, text) >= 0);
+        return row(list, text);
+    }
+
+    private static int row(ListView list, String text) {
+        List<String> rows = rows(list);
+        return IntStream.range(0, rows.size()).filter(i -> rows.get(i).contains(text)).findFirst().orElse(-1);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        int position = awaitRow(list, text);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the popup menu of the row showing the text (the row's view moreId) and picks the item. */
+    protected static void rowMenu(ListView list, String text, int moreId, int itemId) {
+        int position = awaitRow(list, text);
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(moreId).performClick();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) items.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether an analytics event hit with the category and action has been logged. */
+    protected static boolean analyticsEvent(String category, String action) {
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) {
+            if (hit.msg.contains("category=" + category) && hit.msg.contains("action=" + action)) return true;
+        }
+        return false;
     }
 }

@@ -1,0 +1,71 @@
+package com.teldatia.audio;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.teldatia.AppSupport;
+import com.teldatia.MainActivity;
+import com.teldatia.R;
+import com.teldatia.endpoint.EndpointConnector;
+import com.teldatia.endpoint.objects.Audio;
+import com.teldatia.endpoint.objects.EndpointError;
+import com.teldatia.endpoint.objects.Session;
+
+import org.junit.Test;
+
+public class EditAudioTest extends AppSupport {
+
+    private EditAudioActivity mEdit;
+
+    private void openSettingsOf(String title) {
+        MainActivity main = launch(MainActivity.class);
+        tap(main, R.id.tab_profile);
+        rowMenu((ListView) main.findViewById(R.id.my_audios_list), title, R.id.more, R.id.song_settings);
+        mEdit = (EditAudioActivity) follow(main);
+        await(() -> title.contentEquals(((TextView) mEdit.findViewById(R.id.song_title)).getText()));
+    }
+
+    @Test
+    public void ownerEditsTitleYearAndPublished() throws Exception {
+        Session me = logIn("Editor");
+        String title = "Draft " + me.getUser().getId();
+        long id = publishAudio(me, title);
+        openSettingsOf(title);
+        NumberPicker year = (NumberPicker) mEdit.findViewById(R.id.numberPicker);
+        assertEquals(2015, year.getValue());
+
+        type(mEdit, R.id.song_title, "");
+        shadowOf(mEdit).clickMenuItem(R.id.action_save);
+        click(awaitDialog(R.string.dialog_enter_song_title_title), BUTTON_POSITIVE);
+
+        type(mEdit, R.id.song_title, "Final " + id);
+        year.setValue(2019);
+        tap(mEdit, R.id.publish_switch_compat);
+        shadowOf(mEdit).clickMenuItem(R.id.action_save);
+        click(awaitDialog(R.string.dialog_edit_audio_successfully_title), BUTTON_POSITIVE);
+        assertTrue(mEdit.isFinishing());
+        Audio audio = (Audio) new EndpointConnector().getAudio(me.getSessionKey(), String.valueOf(id));
+        assertEquals("Final " + id, audio.getTitle());
+        assertEquals(2019, audio.getYear());
+        assertFalse(audio.isPublished());
+    }
+
+    @Test
+    public void ownerDeletesAnAudioAfterConfirming() throws Exception {
+        Session me = logIn("Deleter");
+        String title = "Old " + me.getUser().getId();
+        long id = publishAudio(me, title);
+        openSettingsOf(title);
+        tap(mEdit, R.id.audio_delete);
+        click(awaitDialog(R.string.dialog_delete_audio_title), BUTTON_POSITIVE);
+        await(mEdit::isFinishing);
+        assertTrue(new EndpointConnector().getAudio(me.getSessionKey(), String.valueOf(id)) instanceof EndpointError);
+    }
+}

@@ -1,0 +1,92 @@
+package com.teldatia.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.teldatia.AppSupport;
+import com.teldatia.CityGeocoder;
+import com.teldatia.MainActivity;
+import com.teldatia.R;
+import com.teldatia.SonikCity.SonikCityActivity;
+import com.teldatia.endpoint.EndpointConnector;
+import com.teldatia.endpoint.objects.Session;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = CityGeocoder.class)
+public class SearchCityTest extends AppSupport {
+
+    /** An artist with an audio and an event, all located in the city. */
+    private void seedArtist(String name, String city) throws Exception {
+        Session artist = logIn("Artist " + name);
+        new EndpointConnector().editUser(artist.getSessionKey(), "Artist " + name, "", "1", city);
+        publishAudio(artist, "Song " + name);
+        new EndpointConnector().createEvent(artist.getSessionKey(), "Gig " + name, "", city, String.valueOf(System.currentTimeMillis()));
+    }
+
+    private static void assertCityShows(Activity city, String name) {
+        ListView list = (ListView) city.findViewById(R.id.hottest_artist_newest_audios_list);
+        awaitRow(list, "Artist " + name + " | ");
+        awaitRow(list, "Song " + name);
+        awaitRow(list, "Gig " + name);
+    }
+
+    @Test
+    public void searchListsAllKindsInSectionsAndOpensTheCity() throws Exception {
+        String word = "Qv" + Long.toString(System.nanoTime(), 36);
+        seedArtist(word, word + "ville");
+        logIn("Searcher");
+        MainActivity main = launch(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) follow(main);
+
+        type(search, R.id.search, word);
+        ((EditText) search.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        String[] sections = {word + "ville", "Artist " + word + " | ", "Song " + word, "Gig " + word};
+        for (String row : sections) awaitRow(list, row);
+        String shown = String.join("\n", rows(list));
+        for (int i = 1; i < sections.length; i++) assertTrue(shown.indexOf(sections[i - 1]) < shown.indexOf(sections[i]));
+
+        tapRow(list, word + "ville");
+        Activity city = follow(search);
+        assertEquals(word + "ville", city.getIntent().getStringExtra(SonikCityActivity.EXTRA_CITY_NAME));
+        assertEquals(word + "ville", ((SonikCityActivity) city).getSupportActionBar().getTitle());
+        assertCityShows(city, word);
+    }
+
+    @Test
+    public void nearbyAsksForLocationThenShowsTheCityAroundTheDevice() throws Exception {
+        String name = "Near" + Long.toString(System.nanoTime(), 36);
+        seedArtist(name, "Zurich");
+        logIn("Traveller");
+        MainActivity main = launch(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_nearby);
+        SonikCityActivity city = (SonikCityActivity) follow(main);
+        assertEquals(null, city.getIntent().getStringExtra(SonikCityActivity.EXTRA_CITY_NAME));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(city).getLastRequestedPermission().requestedPermissions[0]);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.39);
+        here.setLongitude(8.52);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) city.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        city.onRequestPermissionsResult(shadowOf(city).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertCityShows(city, name);
+        await(() -> "Zurich".equals(city.getSupportActionBar().getTitle()));
+    }
+}
