@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -217,5 +218,15 @@ public abstract class AppSupport {
             if (hit.msg.contains("category=" + category) && hit.msg.contains("action=" + action)) return true;
         }
         return false;
+    }
+
+    /** Opens the search from the main screen's menu and submits the query with the keyboard's search key. */
+    protected static Activity search(String query) {
+        MainActivity main = launch(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Activity search = follow(main);
+        type(search, R.id.search, query);
+        ((TextView) search.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
     }
 }

@@ -22,9 +22,15 @@ import org.junit.Test;
 
 public class EditAudioTest extends AppSupport {
 
+    private Session mMe;
+    private long mId;
     private EditAudioActivity mEdit;
 
-    private void openSettingsOf(String title) {
+    /** Logs in a user with a published audio and opens its settings from the row in the profile tab. */
+    private void openSettingsOfOwnAudio(String user) throws Exception {
+        mMe = logIn(user);
+        String title = "Song " + mMe.getUser().getId();
+        mId = publishAudio(mMe, title);
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.tab_profile);
         rowMenu((ListView) main.findViewById(R.id.my_audios_list), title, R.id.more, R.id.song_settings);
@@ -34,10 +40,7 @@ public class EditAudioTest extends AppSupport {
 
     @Test
     public void ownerEditsTitleYearAndPublished() throws Exception {
-        Session me = logIn("Editor");
-        String title = "Draft " + me.getUser().getId();
-        long id = publishAudio(me, title);
-        openSettingsOf(title);
+        openSettingsOfOwnAudio("Editor");
         NumberPicker year = (NumberPicker) mEdit.findViewById(R.id.numberPicker);
         assertEquals(2015, year.getValue());
 
@@ -45,27 +48,24 @@ public class EditAudioTest extends AppSupport {
         shadowOf(mEdit).clickMenuItem(R.id.action_save);
         click(awaitDialog(R.string.dialog_enter_song_title_title), BUTTON_POSITIVE);
 
-        type(mEdit, R.id.song_title, "Final " + id);
+        type(mEdit, R.id.song_title, "Final " + mId);
         year.setValue(2019);
         tap(mEdit, R.id.publish_switch_compat);
         shadowOf(mEdit).clickMenuItem(R.id.action_save);
         click(awaitDialog(R.string.dialog_edit_audio_successfully_title), BUTTON_POSITIVE);
         assertTrue(mEdit.isFinishing());
-        Audio audio = (Audio) new EndpointConnector().getAudio(me.getSessionKey(), String.valueOf(id));
-        assertEquals("Final " + id, audio.getTitle());
+        Audio audio = (Audio) new EndpointConnector().getAudio(mMe.getSessionKey(), String.valueOf(mId));
+        assertEquals("Final " + mId, audio.getTitle());
         assertEquals(2019, audio.getYear());
         assertFalse(audio.isPublished());
     }
 
     @Test
     public void ownerDeletesAnAudioAfterConfirming() throws Exception {
-        Session me = logIn("Deleter");
-        String title = "Old " + me.getUser().getId();
-        long id = publishAudio(me, title);
-        openSettingsOf(title);
+        openSettingsOfOwnAudio("Deleter");
         tap(mEdit, R.id.audio_delete);
         click(awaitDialog(R.string.dialog_delete_audio_title), BUTTON_POSITIVE);
         await(mEdit::isFinishing);
-        assertTrue(new EndpointConnector().getAudio(me.getSessionKey(), String.valueOf(id)) instanceof EndpointError);
+        assertTrue(new EndpointConnector().getAudio(mMe.getSessionKey(), String.valueOf(mId)) instanceof EndpointError);
     }
 }

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teldatia.AppSupport;
-import com.teldatia.MainActivity;
 import com.teldatia.R;
 import com.teldatia.endpoint.EndpointConnector;
 import com.teldatia.endpoint.objects.Audio;
 import com.teldatia.endpoint.objects.Session;
-import com.teldatia.search.SearchActivity;
 
 import org.junit.Test;
 
@@ -35,11 +32,7 @@ public class ShowProfileTest extends AppSupport {
         mAudioId = publishAudio(mArtist, "Track " + mWord);
         new EndpointConnector().createEvent(mArtist.getSessionKey(), "Show " + mWord, "", "Hamburg", "" + System.currentTimeMillis());
         logIn("Fan");
-        MainActivity main = launch(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) follow(main);
-        type(search, R.id.search, mWord);
-        ((EditText) search.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity search = search(mWord);
         tapRow((ListView) search.findViewById(R.id.search_list), "Artist " + mWord + " | ");
         mProfile = (ShowProfileActivity) follow(search);
         mList = (ListView) mProfile.findViewById(R.id.user_audios_list);

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teldatia.AppSupport;
@@ -48,12 +46,7 @@ public class SearchCityTest extends AppSupport {
         String word = "Qv" + Long.toString(System.nanoTime(), 36);
         seedArtist(word, word + "ville");
         logIn("Searcher");
-        MainActivity main = launch(MainActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) follow(main);
-
-        type(search, R.id.search, word);
-        ((EditText) search.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity search = search(word);
         ListView list = (ListView) search.findViewById(R.id.search_list);
         String[] sections = {word + "ville", "Artist " + word + " | ", "Song " + word, "Gig " + word};
         for (String row : sections) awaitRow(list, row);
