@@ -9,8 +9,10 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +25,13 @@ import com.teldatia.endpoint.objects.UploadUrl;
 import com.teldatia.utils.appengineuploader.AppEngineFileUploader;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.BackendServer;
@@ -63,7 +70,11 @@ public abstract class AppSupport {
 
     /** Registers a user on the server and stores its session as the app does after a login. */
     protected Session logIn(String name) {
-        Session session = (Session) new EndpointConnector().userRegister(name, newEmail(), "secret");
+        return use((Session) new EndpointConnector().userRegister(name, newEmail(), "secret"));
+    }
+
+    /** Stores the session as the app does after a login. */
+    protected Session use(Session session) {
         BaseActivity.getSharedPreferences(mApplication).edit()
                 .putString("session", session.getSessionKey())
                 .putLong("userId", session.getUser().getId()).commit();
@@ -148,7 +159,7 @@ public abstract class AppSupport {
     }
 
     /** Uploads a small song file as the user's and gives it the title; published or not. */
-    protected Audio audio(Session session, String title, boolean published) throws Exception {
+    protected static Audio audio(Session session, String title, boolean published) throws IOException {
         EndpointConnector connector = new EndpointConnector();
         File song = File.createTempFile("song", ".mp3");
         song.deleteOnExit();
@@ -160,33 +171,95 @@ public abstract class AppSupport {
                 String.valueOf(upload.getAudioId()), "2020");
     }
 
-    /** Waits until the list shows a row with this text and returns the row's position. */
-    protected static int row(ListView list, String text) {
-        int[] found = {-1};
-        await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (find(list.getChildAt(i), text) != null) found[0] = list.getFirstVisiblePosition() + i;
-            }
-            return found[0] >= 0;
-        });
-        return found[0];
+    /** The rows of a list as its adapter draws them, each as its texts joined by " | ". */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            // Wide enough for a horizontal list in a row to lay out all its items.
+            row.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            StringBuilder texts = new StringBuilder();
+            addTexts(row, texts);
+            rows.add(texts.toString());
+        }
+        return rows;
     }
 
-    /** The view's TextView (itself or a descendant) showing exactly this text, or null. */
-    protected static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+    private static void addTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append(" | ");
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Waits until a row of the list shows the text and returns its position. */
+    protected static int awaitRow(ListView list, String text) {
+        await(() -> row(list, text) >= 0);
+        return row(list, text);
+    }
+
+    private static int row(ListView list, String text) {
+        List<String> rows = rows(list);
+        return IntStream.range(0, rows.size()).filter(i -> rows.get(i).contains(text)).findFirst().orElse(-1);
+    }
+
+    /** Taps the list row at this position. */
+    protected static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    protected static void tapRow(ListView list, String text) {
+        click(list, awaitRow(list, text));
+    }
+
+    /** The list's view of the row at this position, laid out so that its buttons can be tapped. */
+    protected static View rowView(ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The items of the popup menu shown last. */
+    protected static ListView popupList() {
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Opens the popup menu of the row showing the text (the row's view moreId) and picks the item, if it is there. */
+    protected static boolean rowMenu(ListView list, String text, int moreId, int itemId) {
+        rowView(list, awaitRow(list, text)).findViewById(moreId).performClick();
+        ListView items = popupList();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
-    /** Taps the list row at this position (it must be shown). */
-    protected static void click(ListView list, int position) {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Whether an analytics event hit with the category and action has been logged. */
+    protected static boolean analyticsEvent(String category, String action) {
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) {
+            if (hit.msg.contains("category=" + category) && hit.msg.contains("action=" + action)) return true;
+        }
+        return false;
+    }
+
+    /** Opens the search from the main screen's menu and submits the query with the keyboard's search key. */
+    protected static Activity search(String query) {
+        MainActivity main = launch(MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        Activity search = follow(main);
+        type(search, R.id.search, query);
+        ((TextView) search.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
     }
 }

@@ -2,7 +2,6 @@ package com.teldatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teldatia.audioUpload.LocalSongUploadActivity;
 import com.teldatia.endpoint.EndpointConnector;
@@ -30,10 +28,8 @@ import com.teldatia.events.ShowEventActivity;
 import com.teldatia.profile.ShowProfileActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @Config(qualifiers = "h1200dp")
 public class MainTabsTest extends AppSupport {
@@ -52,7 +48,7 @@ public class MainTabsTest extends AppSupport {
         MainActivity main = launch(MainActivity.class);
         ListView feed = main.findViewById(R.id.feed_list);
 
-        click(feed, row(feed, audio.getTitle()));
+        tapRow(feed, audio.getTitle());
         assertEquals(audio.getId(), main.mPlayerController.getCurrentAudio().getId());
         await(() -> main.mPlayerController.getPlayer().isPlaying());
 
@@ -63,7 +59,7 @@ public class MainTabsTest extends AppSupport {
         artists.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idle();
         View item = artists.findViewHolderForAdapterPosition(index).itemView;
-        assertNotNull(find(item, artist.getUser().getName()));
+        assertEquals(artist.getUser().getName(), ((TextView) item.findViewById(R.id.user_name)).getText().toString());
         item.findViewById(R.id.user_picture).performClick();
         Intent intent = started(main, ShowProfileActivity.class);
         assertEquals(artist.getUser().getId(), intent.getLongExtra("userId", 0));
@@ -78,30 +74,23 @@ public class MainTabsTest extends AppSupport {
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.tab_events);
         ListView events = main.findViewById(R.id.events_list);
-        int position = row(events, event.getName());
-        click(events, position);
+        tapRow(events, event.getName());
         Intent intent = started(main, ShowEventActivity.class);
         assertEquals(event.getId(), intent.getLongExtra("eventId", 0));
         assertEquals(owner.getUser().getId(), intent.getLongExtra("eventUserId", 0));
 
-        View row = events.getChildAt(position - events.getFirstVisiblePosition());
-        row.findViewById(R.id.event_more).performClick();
-        assertEquals(-1, popupItem(R.id.edit_event));
-        clickPopup(R.id.show_artist);
+        assertFalse(rowMenu(events, event.getName(), R.id.event_more, R.id.edit_event));
+        rowMenu(events, event.getName(), R.id.event_more, R.id.show_artist);
         intent = started(main, ShowProfileActivity.class);
         assertEquals(owner.getUser().getId(), intent.getLongExtra("userId", 0));
-        row.findViewById(R.id.event_more).performClick();
-        clickPopup(R.id.report_event);
-        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
-                .anyMatch(l -> l.msg.contains("category=Event") && l.msg.contains("action=report")));
+        rowMenu(events, event.getName(), R.id.event_more, R.id.report_event);
+        assertTrue(analyticsEvent("Event", "report"));
 
         use(owner);
         main = launch(MainActivity.class);
         tap(main, R.id.tab_events);
         events = main.findViewById(R.id.events_list);
-        position = row(events, event.getName());
-        events.getChildAt(position - events.getFirstVisiblePosition()).findViewById(R.id.event_more).performClick();
-        clickPopup(R.id.edit_event);
+        rowMenu(events, event.getName(), R.id.event_more, R.id.edit_event);
         intent = started(main, CreateEventActivity.class);
         assertEquals(event.getId(), intent.getLongExtra("eventId", 0));
     }
@@ -115,11 +104,11 @@ public class MainTabsTest extends AppSupport {
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.tab_favorites);
         ListView favorites = main.findViewById(R.id.favorites_list);
-        int position = row(favorites, audio.getTitle());
+        int position = awaitRow(favorites, audio.getTitle());
         click(favorites, position);
         assertEquals(audio.getId(), main.mPlayerController.getCurrentAudio().getId());
 
-        ImageView star = favorites.getChildAt(position - favorites.getFirstVisiblePosition()).findViewById(R.id.favorite);
+        ImageView star = rowView(favorites, position).findViewById(R.id.favorite);
         star.performClick();
         assertEquals(R.mipmap.ic_star_border_black_24dp, shadowOf(star.getDrawable()).getCreatedFromResId());
         await(() -> ((Audios) connector.getMyFavorites(viewer.getSessionKey())).isEmpty());
@@ -138,11 +127,11 @@ public class MainTabsTest extends AppSupport {
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.tab_profile);
         ListView list = main.findViewById(R.id.my_audios_list);
-        row(list, me.getUser().getName());
-        int position = row(list, published.getTitle());
-        int notPublished = row(list, main.getString(R.string.adapter_my_audios_header_list_not_published_audios));
-        assertTrue(position < notPublished && notPublished < row(list, draft.getTitle()));
-        click(list, row(list, event.getName()));
+        awaitRow(list, me.getUser().getName());
+        int position = awaitRow(list, published.getTitle());
+        int notPublished = awaitRow(list, main.getString(R.string.adapter_my_audios_header_list_not_published_audios));
+        assertTrue(position < notPublished && notPublished < awaitRow(list, draft.getTitle()));
+        tapRow(list, event.getName());
         Intent intent = started(main, ShowEventActivity.class);
         assertEquals(event.getId(), intent.getLongExtra("eventId", 0));
         click(list, position);
@@ -168,36 +157,9 @@ public class MainTabsTest extends AppSupport {
         use(artist);
         MainActivity main = launch(MainActivity.class);
         tap(main, R.id.tab_profile);
-        row(main.findViewById(R.id.my_audios_list), "1 " + main.getString(R.string.likes_count));
+        awaitRow(main.findViewById(R.id.my_audios_list), "1 " + main.getString(R.string.likes_count));
 
         connector.removeAudioLike(fan.getSessionKey(), String.valueOf(audio.getId()));
         assertEquals(0, ((User) connector.getUser(fan.getSessionKey(), artistId)).getArtistLikeCount());
-    }
-
-    void use(Session session) {
-        BaseActivity.getSharedPreferences(mApplication).edit()
-                .putString("session", session.getSessionKey())
-                .putLong("userId", session.getUser().getId()).commit();
-    }
-
-    /** The position of the item in the shown popup menu, or -1. */
-    static int popupItem(int itemId) {
-        ListView items = popupList();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) return i;
-        }
-        return -1;
-    }
-
-    static void clickPopup(int itemId) {
-        int position = popupItem(itemId);
-        assertTrue(position >= 0);
-        popupList().performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static ListView popupList() {
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        return content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
     }
 }

@@ -49,7 +49,7 @@ public class PlayerTest extends AppSupport {
         ListView feed = main.findViewById(R.id.feed_list);
         PlayerController player = ((MyApplication) mApplication).getPlayerController();
 
-        click(feed, row(feed, newer.getTitle()));
+        tapRow(feed, newer.getTitle());
         assertPlays(player, newer);
         TextView playPause = main.findViewById(R.id.mini_player_play_pause);
         assertTrue(main.findViewById(R.id.mini_player).isShown());
@@ -77,7 +77,7 @@ public class PlayerTest extends AppSupport {
         tap(main, R.id.mini_player);
         PlayerPlaylistActivity playlist = (PlayerPlaylistActivity) follow(main);
         ListView rows = playlist.findViewById(R.id.player_playlist);
-        assertTrue(row(rows, newer.getTitle()) < row(rows, older.getTitle()));
+        assertTrue(awaitRow(rows, newer.getTitle()) < awaitRow(rows, older.getTitle()));
     }
 
     List<Audio> threeAudios() throws Exception {
