@@ -33,9 +33,11 @@ import java.net.URL;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTest extends AppSupport {
 
     @Before
