@@ -13,7 +13,6 @@ import android.view.MenuItem;
 
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
@@ -24,6 +23,8 @@ import com.teldatia.endpoint.objects.User;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+
+import java.math.BigDecimal;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -210,7 +211,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /*** Converting Location coordinates to certain Digit ***/
     public static double convertLocationCordinates(double dLocationCordinates) {
-        String strLocationCordinates = String.valueOf(dLocationCordinates);
+        String strLocationCordinates = BigDecimal.valueOf(dLocationCordinates).toPlainString();
         if (strLocationCordinates.length() > 10) {
             strLocationCordinates = strLocationCordinates.substring(0, 10);
             dLocationCordinates = Double.parseDouble(strLocationCordinates);
@@ -237,9 +238,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public static void sendGoogleAnalyticsEvents(Context context, String catagory, String action, String data) {
-        // Builds a new tracker from the global config on every call, so this works without an
-        // activity instance.
-        Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
+        // Uses the application's one tracker, so this works without an activity instance.
+        Tracker tracker = ((MyApplication) context.getApplicationContext()).getDefaultTracker();
         tracker.enableExceptionReporting(true);
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(catagory)

@@ -134,9 +134,9 @@ public class SonikCityActivity extends BaseActivity implements GoogleApiClient.C
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // The location path runs only when no city name was passed in; with a name, connecting has
-        // no effect on what is shown.
-        if(mCityName == null) {
+        // The location path runs only when no city name, or an empty one, was passed in; with a
+        // name, connecting has no effect on what is shown.
+        if(mCityName == null || mCityName.isEmpty()) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -389,11 +389,10 @@ public class CreateEventActivity extends BaseActivity {
 					Event e = (Event)result;
 					init(e);
 				}
-				// Here an EndpointError is only logged and the form stays empty. Only a null
-				// result shows the error dialog.
 				if (result instanceof EndpointError) {
 					EndpointError ee = (EndpointError)result;
 					Log.d("BaseActivity", "GetEventTask error: " + ee.getMessage());					
+					new ErrorDialog(getContext()).create().show();
 				}				
 			} else {
 				new ErrorDialog(getContext()).create().show();

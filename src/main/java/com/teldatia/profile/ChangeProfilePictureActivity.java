@@ -269,7 +269,7 @@ public class ChangeProfilePictureActivity extends BaseActivity
         } catch (Exception e) {
 
         }
-        // Any failure yields null, and the caller stores that as the selected file.
+        // Any failure yields null, and the caller then keeps the unrotated file.
         return rotatedFile;
     }
 
@@ -291,13 +291,12 @@ public class ChangeProfilePictureActivity extends BaseActivity
         finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
         byte[] bitmapdata = bos.toByteArray();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(myDir);
+        try (FileOutputStream fos = new FileOutputStream(myDir)) {
             fos.write(bitmapdata);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return myDir;
@@ -355,7 +354,7 @@ public class ChangeProfilePictureActivity extends BaseActivity
             mUploadMenuItem.setEnabled(false);
             mDialog = new ProgressDialog(getContext());
             // Back and outside taps don't close the dialog, so the button is the way to stop.
-            // cancel(true) interrupts the upload, and onPostExecute then doesn't run.
+            // cancel(true) interrupts the upload; onCancelled then runs instead of onPostExecute.
             mDialog.setCancelable(false);
             mDialog.setMessage(getResources().getString(R.string.progress_dialog_upload_picture_message));
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -394,6 +393,11 @@ public class ChangeProfilePictureActivity extends BaseActivity
                 mDialog.dismiss();
             }
             return result;
+        }
+
+        protected void onCancelled()
+        {
+            mUploadMenuItem.setEnabled(true);
         }
 
         protected void onPostExecute(Object result)
@@ -439,7 +443,8 @@ public class ChangeProfilePictureActivity extends BaseActivity
 
     /**
      * The view is animated at once on the UI thread while the file is rotated in the background.
-     * The button stays disabled until the file is written, so rotations never overlap on one file.
+     * The button and the upload item stay disabled until the file is written, so rotations never
+     * overlap on one file and the upload never sends the file before its rotation.
      */
     private class RotatePictureTask  extends AsyncTask<Void, Void, Void>
     {
@@ -452,6 +457,7 @@ public class ChangeProfilePictureActivity extends BaseActivity
         protected void onPreExecute()
         {
             mRight.setEnabled(false);
+            mUploadMenuItem.setEnabled(false);
             if (mImageView != null) {
                 rotateImageView(mCurrentRotation, mCurrentRotation + 90, mImageView);
                 // Accumulates without wrapping. Five taps give 450, and the next animation starts
@@ -465,7 +471,8 @@ public class ChangeProfilePictureActivity extends BaseActivity
             try {
                 // The upload sends this new rotated copy. The image view itself is only animated,
                 // not reloaded from the file.
-                mSelectedImageFile = rotateBitMap(mSelectedImageFile, 90);
+                File rotatedFile = rotateBitMap(mSelectedImageFile, 90);
+                if (rotatedFile != null) mSelectedImageFile = rotatedFile;
             } catch (Exception e) {
                 Log.d("BaseActivity", "RotatePictureTask error: " + e.getMessage());
             }
@@ -476,6 +483,7 @@ public class ChangeProfilePictureActivity extends BaseActivity
         protected void onPostExecute(Void result)
         {
             mRight.setEnabled(true);
+            invalidateOptionsMenu();
         }
     }
 }

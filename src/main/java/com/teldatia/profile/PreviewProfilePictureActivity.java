@@ -23,6 +23,7 @@ public class PreviewProfilePictureActivity extends BaseActivity {
 	
 	ImageLoader mImageLoader;
 	SelectableRoundedImageView mUserPictureImageView;
+	GetMeTask mGetMeTask;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,9 +80,17 @@ public class PreviewProfilePictureActivity extends BaseActivity {
 		}
 		
 		//Load data from Endpoint
-		new GetMeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mGetMeTask = new GetMeTask();
+		mGetMeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		sendGoogleAnalyticsScreenView("User Picture Change");
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume starts a new one, so a left screen gets no result or dialog from this one.
+		mGetMeTask.cancel(true);
 	}
 	
 	
@@ -111,7 +120,7 @@ public class PreviewProfilePictureActivity extends BaseActivity {
 		}
 		
 		protected void onPostExecute(Object result) {
-			// Null means getMe threw. An EndpointError is only logged and shows no dialog.
+			// Null means getMe threw; both it and an EndpointError show the error dialog.
 			if (result != null) {
 				//Successfully Result
 				if (result instanceof User) {
@@ -123,6 +132,7 @@ public class PreviewProfilePictureActivity extends BaseActivity {
 				if (result instanceof EndpointError) {
 					EndpointError error = (EndpointError) result;
 					Log.d("BaseActivity", "GetMeTask error: " + error.getMessage());
+					new ErrorDialog(getContext()).create().show();
 				}
 			} else {
 				new ErrorDialog(getContext()).create().show();

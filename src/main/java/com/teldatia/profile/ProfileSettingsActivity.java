@@ -148,9 +148,9 @@ public class ProfileSettingsActivity extends BaseActivity implements OnMapReadyC
 	 * Returns the selected genre id from the user
 	 */
 	private String getGenreId() {
-		// Stays empty when the spinner is missing or no genre name matches the selection.
+		// Stays empty when the spinner or the genres are missing or no genre name matches the selection.
 		String genreId = "";
-		if (mArtistGenreSpinner != null) {
+		if (mArtistGenreSpinner != null && mGenres != null) {
 			String selectetGenreName = String.valueOf(mArtistGenreSpinner.getSelectedItem());
 			// mGenres is assigned only when GetAllGenresTask succeeds. The id is found by matching
 			// the selected name, so two genres with the same name resolve to the first.
@@ -240,9 +240,10 @@ public class ProfileSettingsActivity extends BaseActivity implements OnMapReadyC
 				if (result instanceof EndpointError) {
 					EndpointError error = (EndpointError) result;
 					Log.d(TAG, "GetAllGenresTask error: " + error.getMessage());
+					new ErrorDialog(getContext()).create().show();
 				}
 			} else {
-				// Null means the request threw. An EndpointError is only logged.
+				// Null means the request threw.
 				new ErrorDialog(getContext()).create().show();
 			}
 		}
@@ -282,6 +283,7 @@ public class ProfileSettingsActivity extends BaseActivity implements OnMapReadyC
 				if (result instanceof EndpointError) {
 					EndpointError error = (EndpointError) result;
 					Log.d(TAG, "GetMeTask error: " + error.getMessage());
+					new ErrorDialog(getContext()).create().show();
 				}
 			} else {
 				new ErrorDialog(getContext()).create().show();
@@ -346,7 +348,6 @@ public class ProfileSettingsActivity extends BaseActivity implements OnMapReadyC
 				if (result instanceof EndpointError) {
 					EndpointError error = (EndpointError) result;
 					Log.d(TAG, "EditUserTask error: " + error.getMessage());
-					// Unlike the load tasks, an endpoint error here also shows a dialog.
 					new ErrorDialog(getContext()).create().show();
 				}
 			} else {

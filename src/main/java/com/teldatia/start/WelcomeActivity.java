@@ -197,7 +197,7 @@ public class WelcomeActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(String... token) {
-            // Any exception leaves this null, and onPostExecute then only logs it.
+            // Any exception leaves this null, and onPostExecute then shows the error dialog.
             Object object = null;
             try {
                 object = new EndpointConnector().UserLoginFacebook(token[0]);
@@ -240,6 +240,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
             }else{
                 Log.d("BaseActivity","FacebookLoginTask error: result is null");
+                new ErrorDialog(getContext()).create().show();
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.teldatia.AppSupport;
+import com.teldatia.BaseActivity;
 import com.teldatia.CityGeocoder;
 import com.teldatia.MainActivity;
 import com.teldatia.R;
@@ -71,5 +72,15 @@ public class ProfileSettingsTest extends AppSupport {
         assertEquals("New text", saved.getArtistDescription());
         assertEquals("Jazz", saved.getArtistGenre().getName());
         assertEquals("Munich", saved.getArtistLocation());
+    }
+
+    @Test
+    public void withGenresRefusedSaveShowsTheErrorInsteadOfCrashing() {
+        BaseActivity.getSharedPreferences(mApplication).edit().putString("session", "expired").commit();
+        mSettings = launch(ProfileSettingsActivity.class);
+        click(awaitDialog(R.string.dialog_error_title), BUTTON_POSITIVE);
+        type(mSettings, R.id.name, "Singer");
+        shadowOf(mSettings).clickMenuItem(R.id.action_save);
+        awaitDialog(R.string.dialog_error_title);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -81,5 +82,20 @@ public class SearchCityTest extends AppSupport {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertCityShows(city, name);
         await(() -> "Zurich".equals(city.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void anEmptyCityNameLoadsTheCityAroundTheDevice() throws Exception {
+        String name = "Blank" + Long.toString(System.nanoTime(), 36);
+        seedArtist(name, "Zurich");
+        logIn("Traveller");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.39);
+        here.setLongitude(8.52);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertCityShows(launch(SonikCityActivity.class, new Intent(mApplication, SonikCityActivity.class)
+                .putExtra(SonikCityActivity.EXTRA_CITY_NAME, "")), name);
     }
 }
