@@ -110,6 +110,7 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
 
             mPlayer.setDataSource(this.mPlayList.get(mCurrentTrack).getAudioUrlHigh());
             mPlayer.prepareAsync();
+            mIsPlayerPlaying = true;
 
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
@@ -177,9 +178,9 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
      */
     public void stopPlaying() {
 
-        // Acts only while audio is actually playing. A player that is still preparing is left
-        // alone.
-        if (mPlayer.isPlaying()) {
+        // Acts while audio is playing or flagged as playing while it still prepares; reset also
+        // cancels a pending prepare, so the prepared listener does not start playback.
+        if (mPlayer.isPlaying() || mIsPlayerPlaying) {
 
             if (mMiniPlayerRefreshListener != null) {
                 mMiniPlayerRefreshListener.onMediaPlayerStop();
@@ -187,10 +188,13 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
 
             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Player", "stop", "Audio");
 
-            // Read before stop() so startPlaying() can seek back to this point.
-            mCurrentPlayerPosition = mPlayer.getCurrentPosition();
+            // Read before reset() so startPlaying() can seek back to this point. A player still
+            // preparing keeps the point it was to seek to.
+            if (mPlayer.isPlaying()) {
+                mCurrentPlayerPosition = mPlayer.getCurrentPosition();
+            }
             mIsPlayerPlaying = false;
-            mPlayer.stop();
+            mPlayer.reset();
         }
     }
 
@@ -254,12 +258,15 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
      * @param trackUrl link to audio.
      */
     private void playSong(String trackUrl) {
-        // Failures from reset, setDataSource or prepareAsync are dropped without logging, and no
-        // state is updated.
+        // Failures from reset, setDataSource or prepareAsync are logged and leave the player
+        // flagged as not playing.
         try {
             if (mMiniPlayerRefreshListener != null) {
                 mMiniPlayerRefreshListener.onMiniPlayerRefresh(mCurrentAudio);
             }
+
+            // A count still pending for the previous track is dropped.
+            mHandler.removeCallbacks(mRunnable);
 
             // reset returns the player to idle, so setDataSource is allowed whatever state the
             // previous track left it in.
@@ -294,7 +301,8 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
 
 
         } catch (Exception e) {
-
+            Log.d(TAG, "Play Song Error: " + e.getMessage());
+            mIsPlayerPlaying = false;
         }
     }
 
@@ -452,6 +460,9 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
      */
     private class CountAudioPlayRask extends AsyncTask<Void, Integer, Object> {
 
+        // Taken on the main thread when the count is started.
+        Audio mAudio = mCurrentAudio;
+
         @Override
         protected void onPreExecute() {
         }
@@ -461,8 +472,8 @@ public class PlayerController implements MediaPlayer.OnErrorListener {
             Object object = null;
             try {
                 EndpointConnector endpointConnector = new EndpointConnector();
-                // Runs on a pool thread and reads mCurrentAudio at that moment.
-                object = endpointConnector.countAudioPlay(BaseActivity.getSessionKey(mContext), String.valueOf(mCurrentAudio.getId()));
+                // Runs on a pool thread with the audio taken when the task was created.
+                object = endpointConnector.countAudioPlay(BaseActivity.getSessionKey(mContext), String.valueOf(mAudio.getId()));
 
             } catch (Exception e) {
                 Log.d(TAG, "CountAudioPlayRask error: " + e.getMessage());

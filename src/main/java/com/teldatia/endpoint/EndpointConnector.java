@@ -2192,13 +2192,17 @@ public class EndpointConnector
             if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 400)
             {
                 // READ INPUT STREAM AS INPUT STREAM
-                output = IOUtils.toString(new GZIPInputStream(connection.getInputStream()), "utf-8");
+                GZIPInputStream input = new GZIPInputStream(connection.getInputStream());
+                output = IOUtils.toString(input, "utf-8");
+                input.close();
             }
 
             else
             {
                 // READ ERROR STREAM AS INPUT STREAM
-                output = IOUtils.toString(new GZIPInputStream(connection.getErrorStream()), "utf-8");
+                GZIPInputStream input = new GZIPInputStream(connection.getErrorStream());
+                output = IOUtils.toString(input, "utf-8");
+                input.close();
             }
 
             // The body may carry session keys, so only its size is logged

@@ -127,4 +127,26 @@ public class PlayerTest extends AppSupport {
         player.skipNext();
         assertPlays(player, list.get(1));
     }
+
+    @Test
+    public void stopWhilePreparingKeepsAudioStopped() throws Exception {
+        List<Audio> list = threeAudios();
+        PlayerController player = ((MyApplication) mApplication).getPlayerController();
+        player.startPlaying(list.get(0), list);
+        assertPlays(player, list.get(0));
+        player.startPlaying(list.get(1), list);
+        player.stopPlaying();
+        idleFor(1);
+        assertFalse(player.getPlayer().isPlaying());
+        assertFalse(player.isPlayerPlaying());
+        player.startPlaying();
+        assertPlays(player, list.get(1));
+        idleFor(3);
+        player.stopPlaying();
+        player.startPlaying();
+        player.stopPlaying();
+        idleFor(1);
+        assertFalse(player.getPlayer().isPlaying());
+        assertEquals(3000, player.getCurrentPlayerPosition());
+    }
 }

@@ -57,13 +57,14 @@ public class AppEngineFileUploader {
 
     public AppEngineFileUploader setFile(File file){
         mFile = file;
+        mFileAsByteArray = null;
         return this;
     }
 
     /**
      * Zero for either argument selects the defaults (width 640, quality 75). Scaling happens only
-     * when the source is wider than UPLOAD_IMAGE_SIZE, but the result is always re-encoded as
-     * JPEG.
+     * when the source is wider than newWidth, but the result is always re-encoded as JPEG. A file
+     * that does not decode as an image is left as it is.
      */
     public AppEngineFileUploader compressAndResizeImageFile(int newWidth, int quality){
 
@@ -73,7 +74,8 @@ public class AppEngineFileUploader {
         if(mFile != null) {
 
             Bitmap bm = BitmapFactory.decodeFile(mFile.getAbsolutePath());
-            if (bm.getWidth() > UPLOAD_IMAGE_SIZE) {
+            if(bm == null) return this;
+            if (bm.getWidth() > newWidth) {
 
                 final float ratio = (float) bm.getHeight() / (float) bm.getWidth();
 
