@@ -16,8 +16,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.teldatia.endpoint.EndpointConnector;
 import com.teldatia.endpoint.objects.Audio;
+import com.teldatia.endpoint.objects.Event;
 import com.teldatia.endpoint.objects.Genres;
 import com.teldatia.endpoint.objects.Session;
 import com.teldatia.endpoint.objects.Upload;
@@ -169,6 +171,11 @@ public abstract class AppSupport {
                 .setFile(song).setResultClass(Upload.class).upload();
         return (Audio) connector.editAudio(session.getSessionKey(), title, String.valueOf(published),
                 String.valueOf(upload.getAudioId()), "2020");
+    }
+
+    /** An event as the server would send one without a user. */
+    protected static Event eventWithoutUser(String name) {
+        return new Gson().fromJson("{\"name\": \"" + name + "\"}", Event.class);
     }
 
     /** The rows of a list as its adapter draws them, each as its texts joined by " | ". */

@@ -2,6 +2,7 @@ package com.teldatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.teldatia.adapter.AudioFavoriteAdapter;
+import com.teldatia.adapter.EventsAdapter;
+import com.teldatia.adapter.MyAudiosHeaderListAdapter;
 import com.teldatia.audioUpload.LocalSongUploadActivity;
 import com.teldatia.endpoint.EndpointConnector;
 import com.teldatia.endpoint.objects.Audio;
@@ -115,6 +120,45 @@ public class MainTabsTest extends AppSupport {
         star.performClick();
         assertEquals(R.mipmap.ic_star_black_24dp, shadowOf(star.getDrawable()).getCreatedFromResId());
         await(() -> ((Audios) connector.getMyFavorites(viewer.getSessionKey())).size() == 1);
+    }
+
+    @Test
+    public void rowMenusOfAnEventAndAnAudioWithoutUserOpenNoProfile() throws Exception {
+        Session me = artist("Menu Artist " + newEmail());
+        Audio audio = audio(me, "Menu song", true);
+        EndpointConnector connector = new EndpointConnector();
+        connector.addAudioToFavorite(me.getSessionKey(), String.valueOf(audio.getId()));
+        String gig = ((Event) connector.createEvent(me.getSessionKey(), "Menu gig " + newEmail(), "", "Berlin",
+                String.valueOf(System.currentTimeMillis()))).getName();
+        Event event = eventWithoutUser("Hostless " + gig);
+        MainActivity main = launch(MainActivity.class);
+
+        tap(main, R.id.tab_events);
+        ListView events = main.findViewById(R.id.events_list);
+        awaitRow(events, gig);
+        ((EventsAdapter) events.getAdapter()).add(event);
+        assertTrue(rowMenu(events, event.getName(), R.id.event_more, R.id.show_artist));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tap(main, R.id.tab_profile);
+        ListView mine = main.findViewById(R.id.my_audios_list);
+        awaitRow(mine, gig);
+        MyAudiosHeaderListAdapter adapter = (MyAudiosHeaderListAdapter) mine.getAdapter();
+        adapter.getEvents().add(event);
+        adapter.notifyDataSetChanged();
+        assertTrue(rowMenu(mine, event.getName(), R.id.event_more, R.id.show_artist));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        tap(main, R.id.tab_favorites);
+        ListView favorites = main.findViewById(R.id.favorites_list);
+        awaitRow(favorites, audio.getTitle());
+        Audio lone = new Gson().fromJson("{\"title\": \"Artistless song\"}", Audio.class);
+        ((AudioFavoriteAdapter) favorites.getAdapter()).add(lone);
+        assertTrue(rowMenu(favorites, lone.getTitle(), R.id.more, R.id.show_artist));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        rowMenu(favorites, lone.getTitle(), R.id.more, R.id.share_song);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(lone.getTitle(), share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

@@ -186,13 +186,15 @@ public class AudioFavoriteAdapter extends ArrayAdapter<Audio> {
 
             }
 
+            holder.mAudioArtistName.setText("");
+
             if (audio.getUser() != null) {
 
                 if (audio.getUser().getArtistGenre() != null) {
 
                     // Artist line reads "name • genre • location"; without a genre only the name
                     // is shown.
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " \u2022 " + audio.getUser().getArtistGenre().getName() + " \u2022 " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " \u2022 " + audio.getUser().getArtistGenre().getName() + " \u2022 " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
 
                 } else {
 
@@ -228,9 +230,9 @@ public class AudioFavoriteAdapter extends ArrayAdapter<Audio> {
 
                         audio.setFavorite(false);
 
-                        // The thread pool runs tasks in parallel, so quick repeated taps can send
-                        // add and remove requests that finish in any order.
-                        new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                        // The serial executor runs the requests one at a time in tap order, so
+                        // quick repeated taps leave the server with the last tap's state.
+                        new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                         BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
 
@@ -240,7 +242,7 @@ public class AudioFavoriteAdapter extends ArrayAdapter<Audio> {
 
                         audio.setFavorite(true);
 
-                        new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                        new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                         BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
 
@@ -277,7 +279,7 @@ public class AudioFavoriteAdapter extends ArrayAdapter<Audio> {
 
                             int id = item.getItemId();
 
-                            if (id == R.id.show_artist) {
+                            if (id == R.id.show_artist && audio.getUser() != null) {
 
                                 Intent profileIntent = new Intent(mContext, ShowProfileActivity.class);
 
@@ -293,7 +295,7 @@ public class AudioFavoriteAdapter extends ArrayAdapter<Audio> {
 
                                 sharingIntent.setType("text/plain");
 
-                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, audio.getUser().getName() + " - " + audio.getTitle());
+                                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, (audio.getUser() != null ? audio.getUser().getName() + " - " : "") + audio.getTitle());
 
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, audio.getShareUrl());
 

@@ -197,7 +197,7 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 
                             int id = item.getItemId();
 
-                            if (id == R.id.show_artist) {
+                            if (id == R.id.show_artist && event.getUser() != null) {
 
                                 Intent profileIntent = new Intent(mContext, ShowProfileActivity.class);
 

@@ -251,7 +251,7 @@ public class FeedHeaderListAdapter extends SectionAdapter {
                 // With a genre the line reads "Name • Genre • Location"; without one, just the
                 // name. The audio must have a non-null user.
                 if (audio.getUser().getArtistGenre() != null) {
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 } else {
                     holder.mAudioArtistName.setText(audio.getUser().getName());
                 }
@@ -273,16 +273,16 @@ public class FeedHeaderListAdapter extends SectionAdapter {
                         if (audio.isFavorite()) {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // THREAD_POOL_EXECUTOR lets favorite requests run in parallel instead
-                            // of queuing on AsyncTask's serial default.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // SERIAL_EXECUTOR runs favorite requests one at a time in tap order,
+                            // so the last tap decides the server's state.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
 
                         } else {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
                         }

@@ -242,7 +242,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
 
     @Override
     public int getRowViewTypeCount() {
-        return 2;
+        return 4;
     }
 
     @Override
@@ -464,7 +464,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                 if (clickedAudio.getUser().getArtistGenre() != null)
                     holder.mAudioArtistName.setText(clickedAudio.getUser().getName() + " \u2022 " +
                             clickedAudio.getUser().getArtistGenre().getName() + " \u2022 " +
-                            clickedAudio.getUser().getArtistLocation());
+                            (clickedAudio.getUser().getArtistLocation() != null ? clickedAudio.getUser().getArtistLocation() : "-"));
                 else
                     holder.mAudioArtistName.setText(clickedAudio.getUser().getName());
 
@@ -475,9 +475,8 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
 
                 // The toggle is optimistic: the icon and the Audio's flag flip at once, then the
                 // request runs. A failed request or an EndpointError is only logged, and the flag
-                // is not reverted. Tasks on THREAD_POOL_EXECUTOR run concurrently, so quick
-                // repeated taps can send add and remove requests whose order of arrival is not
-                // fixed.
+                // is not reverted. Tasks on SERIAL_EXECUTOR run one at a time, so quick
+                // repeated taps send add and remove requests in tap order.
                 holder.mFavorite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -485,7 +484,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             clickedAudio.setFavorite(false);
                             new RemoveFavoriteTask().executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    AsyncTask.SERIAL_EXECUTOR,
                                     String.valueOf(clickedAudio.getId())
                             );
 
@@ -501,7 +500,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             clickedAudio.setFavorite(true);
                             new AddFavoriteTask().executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    AsyncTask.SERIAL_EXECUTOR,
                                     String.valueOf(clickedAudio.getId())
                             );
 
@@ -602,7 +601,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                 if (clickedAudio.getUser().getArtistGenre() != null)
                     holder.mAudioArtistName.setText(clickedAudio.getUser().getName() + " \u2022 " +
                             clickedAudio.getUser().getArtistGenre().getName() + " \u2022 " +
-                            clickedAudio.getUser().getArtistLocation());
+                            (clickedAudio.getUser().getArtistLocation() != null ? clickedAudio.getUser().getArtistLocation() : "-"));
                 else
                     holder.mAudioArtistName.setText(clickedAudio.getUser().getName());
 
@@ -618,7 +617,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             clickedAudio.setFavorite(false);
                             new RemoveFavoriteTask().executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    AsyncTask.SERIAL_EXECUTOR,
                                     String.valueOf(clickedAudio.getId())
                             );
 
@@ -634,7 +633,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             clickedAudio.setFavorite(true);
                             new AddFavoriteTask().executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    AsyncTask.SERIAL_EXECUTOR,
                                     String.valueOf(clickedAudio.getId())
                             );
 
@@ -744,7 +743,7 @@ public class MyAudiosHeaderListAdapter extends SectionAdapter {
                             public boolean onMenuItemClick(MenuItem item) {
                                 int id = item.getItemId();
 
-                                if (id == R.id.show_artist) {
+                                if (id == R.id.show_artist && event.getUser() != null) {
                                     Intent intent = new Intent(mContext, ShowProfileActivity.class);
                                     intent.putExtra("userId", event.getUser().getId());
                                     mContext.startActivity(intent);

@@ -141,7 +141,7 @@ public class PlayerPlaylistAdapter extends ArrayAdapter<Audio> {
                 // Shows "Name • Genre • Location" when the user has a genre, else just the name.
                 // The user must be non-null.
                 if (audio.getUser().getArtistGenre() != null) {
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 } else {
                     holder.mAudioArtistName.setText(audio.getUser().getName());
                 }
@@ -162,16 +162,16 @@ public class PlayerPlaylistAdapter extends ArrayAdapter<Audio> {
                         if (audio.isFavorite()) {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // Runs on the thread pool so requests don't queue behind other
-                            // AsyncTasks.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // Runs on the serial executor so quick toggles reach the server in
+                            // tap order.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
 
                         } else {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
 
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
                         }

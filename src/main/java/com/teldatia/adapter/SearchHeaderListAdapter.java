@@ -205,7 +205,7 @@ public class SearchHeaderListAdapter extends SectionAdapter {
 
     @Override
     public int getRowViewTypeCount() {
-        return 2;
+        return 4;
 
     }
 
@@ -352,7 +352,7 @@ public class SearchHeaderListAdapter extends SectionAdapter {
                 // non-null user. The genre and location suffix is added only when a genre exists.
                 // For example: "Name • Genre • Location".
                 if (audio.getUser().getArtistGenre() != null) {
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 } else {
                     holder.mAudioArtistName.setText(audio.getUser().getName());
                 }
@@ -374,15 +374,14 @@ public class SearchHeaderListAdapter extends SectionAdapter {
                         if (audio.isFavorite()) {
                             holder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // THREAD_POOL_EXECUTOR runs tasks in parallel, not serially. Fast
-                            // repeated taps can send add and remove requests that finish in any
-                            // order.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // SERIAL_EXECUTOR runs tasks one at a time, so fast repeated taps
+                            // send add and remove requests in tap order.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
                         } else {
                             holder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
                         }
                     }
@@ -543,7 +542,7 @@ public class SearchHeaderListAdapter extends SectionAdapter {
 
                                 int id = item.getItemId();
 
-                                if (id == R.id.show_artist) {
+                                if (id == R.id.show_artist && event.getUser() != null) {
                                     Intent intent = new Intent(mContext, ShowProfileActivity.class);
                                     intent.putExtra("userId", event.getUser().getId());
                                     mContext.startActivity(intent);

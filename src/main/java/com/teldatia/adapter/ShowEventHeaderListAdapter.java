@@ -318,7 +318,7 @@ public class ShowEventHeaderListAdapter extends SectionAdapter {
                 // When the user has an artist genre the line reads "name • genre • location";
                 // otherwise it shows only the name.
                 if(audio.getUser().getArtistGenre() != null)
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " \u2022 " + audio.getUser().getArtistGenre().getName() + " \u2022 " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " \u2022 " + audio.getUser().getArtistGenre().getName() + " \u2022 " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 else
                     holder.mAudioArtistName.setText(audio.getUser().getName());
 
@@ -338,14 +338,14 @@ public class ShowEventHeaderListAdapter extends SectionAdapter {
                         if (audio.isFavorite()) {
                             holder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // Uses the thread pool so that several quick toggles don't queue
-                            // behind each other on the default serial executor.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // Uses the serial executor so that several quick toggles reach the
+                            // server one after another, in tap order.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
                         } else {
                             holder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
                         }
                     }

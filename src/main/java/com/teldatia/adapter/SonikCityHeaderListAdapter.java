@@ -204,7 +204,7 @@ public class SonikCityHeaderListAdapter extends SectionAdapter {
 
     @Override
     public int getRowViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     /**
@@ -335,7 +335,7 @@ public class SonikCityHeaderListAdapter extends SectionAdapter {
                 // With a genre, the line reads "<name> • <genre> • <location>". Without one, it
                 // shows only the name. getUser() is dereferenced without a check here.
                 if(audio.getUser().getArtistGenre() != null){
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " " + "\u2022" + " " + audio.getUser().getArtistGenre().getName()+ " " + "\u2022" + " " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " " + "\u2022" + " " + audio.getUser().getArtistGenre().getName()+ " " + "\u2022" + " " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 } else {
                     holder.mAudioArtistName.setText(audio.getUser().getName());
                 }
@@ -357,14 +357,14 @@ public class SonikCityHeaderListAdapter extends SectionAdapter {
                         if(audio.isFavorite()){
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // The thread-pool executor lets favorite calls run side by side
-                            // instead of queueing on AsyncTask's serial default executor.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // The serial executor runs favorite calls one at a time, in tap
+                            // order.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext,"Favorite", "remove", "Audio");
                         } else {
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext,"Favorite", "add", "Audio");
                         }
                     }
@@ -483,7 +483,7 @@ public class SonikCityHeaderListAdapter extends SectionAdapter {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 int itemId = item.getItemId();
-                                if (itemId == R.id.show_artist) {
+                                if (itemId == R.id.show_artist && event.getUser() != null) {
                                     // User Profile
                                     Intent showProfileIntent = new Intent(mContext, ShowProfileActivity.class);
                                     showProfileIntent.putExtra("userId", event.getUser().getId());

@@ -166,7 +166,7 @@ public class UserAudiosHeaderListAdapter extends SectionAdapter {
 
     @Override
     public int getRowViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
@@ -345,7 +345,7 @@ public class UserAudiosHeaderListAdapter extends SectionAdapter {
                 // a user.
                 if(audio.getUser().getArtistGenre() != null){
                     // Renders as "name • genre • location", for example "Ana • Jazz • Lyon".
-                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + audio.getUser().getArtistLocation());
+                    holder.mAudioArtistName.setText(audio.getUser().getName() + " • " + audio.getUser().getArtistGenre().getName() + " • " + (audio.getUser().getArtistLocation() != null ? audio.getUser().getArtistLocation() : "-"));
                 }else{
                     holder.mAudioArtistName.setText(audio.getUser().getName());
                 }
@@ -367,16 +367,15 @@ public class UserAudiosHeaderListAdapter extends SectionAdapter {
                             //Unlike
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_border_black_24dp);
                             audio.setFavorite(false);
-                            // The thread pool executor lets requests run concurrently, so
-                            // successive toggles of the same audio are not ordered against each
-                            // other.
-                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            // The serial executor runs requests one at a time, so successive
+                            // toggles of the same audio reach the server in tap order.
+                            new RemoveFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "remove", "Audio");
                         } else {
                             //Like
                             finalHolder.mFavorite.setImageResource(R.mipmap.ic_star_black_24dp);
                             audio.setFavorite(true);
-                            new AddFavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(audio.getId()));
+                            new AddFavoriteTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, String.valueOf(audio.getId()));
                             BaseActivity.sendGoogleAnalyticsEvents(mContext, "Favorite", "add", "Audio");
                         }
                     }
@@ -509,7 +508,7 @@ public class UserAudiosHeaderListAdapter extends SectionAdapter {
                             public boolean onMenuItemClick(MenuItem item) {
                                 int id = item.getItemId();
 
-                                if(id == R.id.show_artist){
+                                if(id == R.id.show_artist && event.getUser() != null){
                                     // Show the artist profile
                                     Intent intent = new Intent(mContext, ShowProfileActivity.class);
                                     intent.putExtra("userId", event.getUser().getId());

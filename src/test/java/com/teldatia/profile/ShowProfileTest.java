@@ -2,6 +2,7 @@ package com.teldatia.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import com.teldatia.AppSupport;
 import com.teldatia.R;
+import com.teldatia.adapter.UserAudiosHeaderListAdapter;
 import com.teldatia.endpoint.EndpointConnector;
 import com.teldatia.endpoint.objects.Audio;
 import com.teldatia.endpoint.objects.Session;
@@ -64,5 +66,16 @@ public class ShowProfileTest extends AppSupport {
         assertFalse(analyticsEvent("User", "report"));
         shadowOf(mProfile).clickMenuItem(R.id.action_report_user);
         assertTrue(analyticsEvent("User", "report"));
+    }
+
+    @Test
+    public void showArtistOfAnEventWithoutUserOpensNoProfile() throws Exception {
+        openArtistFoundBySearch();
+        awaitRow(mList, "Show " + mWord);
+        UserAudiosHeaderListAdapter adapter = (UserAudiosHeaderListAdapter) mList.getAdapter();
+        adapter.getEvents().add(eventWithoutUser("Hostless " + mWord));
+        adapter.notifyDataSetChanged();
+        assertTrue(rowMenu(mList, "Hostless " + mWord, R.id.event_more, R.id.show_artist));
+        assertNull(shadowOf(mProfile).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.teldatia.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.teldatia.AppSupport;
@@ -17,11 +19,16 @@ import com.teldatia.CityGeocoder;
 import com.teldatia.MainActivity;
 import com.teldatia.R;
 import com.teldatia.SonikCity.SonikCityActivity;
+import com.teldatia.adapter.SearchHeaderListAdapter;
+import com.teldatia.adapter.SonikCityHeaderListAdapter;
 import com.teldatia.endpoint.EndpointConnector;
+import com.teldatia.endpoint.objects.Event;
 import com.teldatia.endpoint.objects.Session;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 @Config(shadows = CityGeocoder.class)
 public class SearchCityTest extends AppSupport {
@@ -58,6 +65,32 @@ public class SearchCityTest extends AppSupport {
         assertEquals(word + "ville", city.getIntent().getStringExtra(SonikCityActivity.EXTRA_CITY_NAME));
         assertEquals(word + "ville", ((SonikCityActivity) city).getSupportActionBar().getTitle());
         assertCityShows(city, word);
+    }
+
+    /** Adds the event to the list's events and picks show artist in its row menu. */
+    private static void pickShowArtist(ListView list, List<Event> events, Event event) {
+        events.add(event);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        assertTrue(rowMenu(list, event.getName(), R.id.event_more, R.id.show_artist));
+    }
+
+    @Test
+    public void showArtistOfAnEventWithoutUserInSearchAndCityOpensNoProfile() throws Exception {
+        String word = "Hl" + Long.toString(System.nanoTime(), 36);
+        seedArtist(word, word + "burg");
+        logIn("Menu searcher");
+        Activity search = search(word);
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        awaitRow(list, "Gig " + word);
+        pickShowArtist(list, ((SearchHeaderListAdapter) list.getAdapter()).getEvents(), eventWithoutUser("Hostless " + word));
+        assertNull(shadowOf(search).getNextStartedActivity());
+
+        tapRow(list, word + "burg");
+        Activity city = follow(search);
+        ListView cityList = (ListView) city.findViewById(R.id.hottest_artist_newest_audios_list);
+        awaitRow(cityList, "Gig " + word);
+        pickShowArtist(cityList, ((SonikCityHeaderListAdapter) cityList.getAdapter()).getEvents(), eventWithoutUser("Hostless " + word));
+        assertNull(shadowOf(city).getNextStartedActivity());
     }
 
     @Test
