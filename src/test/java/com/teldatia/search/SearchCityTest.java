@@ -42,6 +42,16 @@ public class SearchCityTest extends AppSupport {
         new EndpointConnector().createEvent(artist.getSessionKey(), "Gig " + name, "", city, String.valueOf(System.currentTimeMillis()));
     }
 
+    /** Puts the device in Zurich and grants the location permission. */
+    private void beInZurich() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.39);
+        here.setLongitude(8.52);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
     private static void assertCityShows(Activity city, String name) {
         ListView list = (ListView) city.findViewById(R.id.hottest_artist_newest_audios_list);
         awaitRow(list, "Artist " + name + " | ");
@@ -105,12 +115,7 @@ public class SearchCityTest extends AppSupport {
         assertEquals(null, city.getIntent().getStringExtra(SonikCityActivity.EXTRA_CITY_NAME));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(city).getLastRequestedPermission().requestedPermissions[0]);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.39);
-        here.setLongitude(8.52);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) city.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        beInZurich();
         city.onRequestPermissionsResult(shadowOf(city).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertCityShows(city, name);
@@ -122,12 +127,7 @@ public class SearchCityTest extends AppSupport {
         String name = "Blank" + Long.toString(System.nanoTime(), 36);
         seedArtist(name, "Zurich");
         logIn("Traveller");
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.39);
-        here.setLongitude(8.52);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        beInZurich();
         assertCityShows(launch(SonikCityActivity.class, new Intent(mApplication, SonikCityActivity.class)
                 .putExtra(SonikCityActivity.EXTRA_CITY_NAME, "")), name);
     }
