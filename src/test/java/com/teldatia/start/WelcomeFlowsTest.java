@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.facebook.login.LoginManager;
 import com.teldatia.AppSupport;
 import com.teldatia.BaseActivity;
 import com.teldatia.MainActivity;
@@ -116,7 +117,7 @@ public class WelcomeFlowsTest extends AppSupport {
         tap(welcome, R.id.login_with_facebook);
         ShadowActivity.IntentForResult signIn = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals("com.facebook.katana.ProxyAuth", signIn.intent.getAction());
-        assertEquals(64206, signIn.requestCode);
+        assertEquals(LoginManager.REQUEST_CODE, signIn.requestCode);
         shadowOf(welcome).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "fb-" + newEmail()));
         AlertDialog dialog = awaitDialog(R.string.dialog_facebook_login_title);
